@@ -224,4 +224,25 @@ final class Store {
     static void setAskedPosition(Context c) {
         sp(c).edit().putBoolean("asked_pos", true).apply();
     }
+
+    /** The code of a newer version that UpdateCheck found; 0 when none is remembered. */
+    static int updateCode(Context c) {
+        return sp(c).getInt("upd_code", 0);
+    }
+
+    static String updateName(Context c) {
+        return sp(c).getString("upd_name", "");
+    }
+
+    static void setUpdate(Context c, int code, String name) {
+        sp(c).edit().putInt("upd_code", code).putString("upd_name", name).apply();
+    }
+
+    static long updateCheckedAt(Context c) {
+        return sp(c).getLong("upd_at", 0);
+    }
+
+    static void setUpdateCheckedAt(Context c, long v) {
+        sp(c).edit().putLong("upd_at", v).apply();
+    }
 }
