@@ -13,12 +13,31 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drives the app as a user would: starts it, reads what is on screen, taps what is named. */
-final class Drive {
-    private Drive() {}
+/**
+ * Drives the app as a user would: starts it, reads what is on screen, taps what is named. The
+ * job tests extend it: the web services are answered by the stand-in unless a test sets its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Drive {
+    @Before
+    public void standIn() {
+        Net.fake = new WebStandIn();
+    }
+
+    @After
+    public void reset() {
+        settle();
+        Net.fake = null;
+        Lib.fixedNow = 0;
+        Cfg.setForTest(null, null, null, null, null);
+    }
 
     static MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -86,6 +105,81 @@ final class Drive {
         View v = find(a.getWindow().getDecorView(), s);
         while (!v.isLongClickable()) v = (View) v.getParent();
         v.performLongClick();
+        settle();
+    }
+
+    /** Taps the visible icon button that shows the drawable res. */
+    static void icon(Activity a, int res) {
+        View v = findIcon(a.getWindow().getDecorView(), res);
+        if (v == null) throw new AssertionError("no icon " + res);
+        ((View) v.getParent()).performClick();
+        settle();
+    }
+
+    private static View findIcon(View v, int res) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == res)
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = findIcon(((ViewGroup) v).getChildAt(i), res);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** An Open-Meteo answer at offset 0: hours from the hour of now, now's rain as the first hour's. */
+    static String openMeteo(long now, double[] mm, int[] pop) {
+        long h0 = now / 3_600_000L * 3600L;
+        StringBuilder t = new StringBuilder(), c = new StringBuilder(), m = new StringBuilder(),
+                p = new StringBuilder();
+        for (int i = 0; i < mm.length; i++) {
+            String sep = i == 0 ? "" : ",";
+            t.append(sep).append('"').append(java.time.LocalDateTime.ofEpochSecond(h0 + i * 3600L, 0,
+                    java.time.ZoneOffset.UTC)).append('"');
+            c.append(sep).append(5 + i);
+            m.append(sep).append(mm[i]);
+            p.append(sep).append(pop[i]);
+        }
+        String day = java.time.LocalDate.ofEpochDay(h0 / 86400).toString();
+        return "{\"utc_offset_seconds\":0,\"current\":{\"time\":\""
+                + java.time.LocalDateTime.ofEpochSecond(h0, 0, java.time.ZoneOffset.UTC)
+                + "\",\"temperature_2m\":5,\"weather_code\":3,\"wind_speed_10m\":3,"
+                + "\"wind_direction_10m\":180,\"precipitation\":" + mm[0] + ",\"is_day\":1},"
+                + "\"hourly\":{\"time\":[" + t + "],\"temperature_2m\":[" + c + "],\"weather_code\":["
+                + c + "],\"wind_speed_10m\":[" + c + "],\"wind_direction_10m\":[" + c
+                + "],\"precipitation\":[" + m + "],\"precipitation_probability\":[" + p + "]},"
+                + "\"daily\":{\"time\":[\"" + day + "\"],\"sunrise\":[\"" + day + "T08:00\"],"
+                + "\"sunset\":[\"" + day + "T16:00\"],\"uv_index_max\":[1.5]}}";
+    }
+
+    /** The first visible text field under v. */
+    static android.widget.EditText field(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText f = field(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** Answers the permission dialog that is up, as the system does. */
+    static void answer(Activity a, boolean yes) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult req =
+                shadowOf(a).getNextStartedActivityForResult();
+        String[] names = req.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, yes ? 0 : -1);
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         settle();
     }
 
