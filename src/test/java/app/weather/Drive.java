@@ -69,10 +69,11 @@ public abstract class Drive {
         return String.join("\n", texts(a.getWindow().getDecorView()));
     }
 
-    /** The first visible view under v whose text contains s. */
+    /** The first visible view under v whose text is s, else the first that contains it. */
     static TextView find(View v, String s) {
         List<TextView> hit = new ArrayList<>();
         collect(v, new ArrayList<>(), s, hit);
+        for (TextView t : hit) if (t.getText().toString().equals(s)) return t;
         return hit.isEmpty() ? null : hit.get(0);
     }
 
