@@ -232,6 +232,9 @@ public class MainActivity extends Activity {
         compare.setVisibility(com ? View.VISIBLE : View.GONE);
         settings.setVisibility(set ? View.VISIBLE : View.GONE);
         add.setVisibility(ad ? View.VISIBLE : View.GONE);
+        // A switch to tablet or a rotation can make the layout wide with nothing open, so the
+        // pane gets the favorite as on resume.
+        if (wide && !dayOpen) showFirstOnWide();
     }
 
     void showSettings(boolean on) {
