@@ -102,8 +102,8 @@ public abstract class Drive {
         settle();
     }
 
-    static void longPress(Activity a, String s) {
-        View v = find(a.getWindow().getDecorView(), s);
+    static void longPress(View root, String s) {
+        View v = find(root, s);
         while (!v.isLongClickable()) v = (View) v.getParent();
         v.performLongClick();
         settle();

@@ -201,7 +201,7 @@ public class ListJobsTest extends Drive {
     public void savesThePositionAsAPlace() {
         Store.setHere(app(), 59.33, 18.07, "");
         MainActivity a = start();
-        longPress(a, "My position");
+        longPress(a.list, "My position");
         menu("Save as a place");
         EditText name = field(dialog().getWindow().getDecorView());
         assertEquals("the placeholder is not suggested", "", name.getText().toString());
@@ -219,7 +219,7 @@ public class ListJobsTest extends Drive {
         MainActivity a = start();
         JobScheduler js = (JobScheduler) a.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         js.cancelAll();
-        longPress(a, "Visby");
+        longPress(a.list, "Visby");
         menu("Make favourite");
         assertTrue(screen(a).contains("★ Visby"));
         assertFalse(screen(a).contains("★ Lund"));
@@ -237,7 +237,7 @@ public class ListJobsTest extends Drive {
         Store.add(app(), "Lund", 55.7, 13.2);
         MainActivity a = start();
         tap(a, "Lund");
-        longPress(a, "Lund");
+        longPress(a.list, "Lund");
         menu("Rename");
         EditText name = field(dialog().getWindow().getDecorView());
         assertEquals("Lund", name.getText().toString());
@@ -246,7 +246,7 @@ public class ListJobsTest extends Drive {
         assertEquals(List.of("Lund C"), names());
         assertEquals("the open page follows", "Lund C", texts(a.day).get(0));
 
-        longPress(a, "Lund C");
+        longPress(a.list, "Lund C");
         menu("Rename");
         field(dialog().getWindow().getDecorView()).setText(" ");
         button(BUTTON_POSITIVE);
@@ -257,13 +257,13 @@ public class ListJobsTest extends Drive {
     public void reordersPlaces() {
         for (String n : new String[]{"Aa", "Bb", "Cc"}) Store.add(app(), n, 59, 18);
         MainActivity a = start();
-        longPress(a, "Bb");
+        longPress(a.list, "Bb");
         menu("Move up");
         assertEquals(List.of("Bb", "Aa", "Cc"), names());
         assertTrue(screen(a).indexOf("Bb") < screen(a).indexOf("Aa"));
-        longPress(a, "Bb");
+        longPress(a.list, "Bb");
         menu("Move up");
-        longPress(a, "Cc");
+        longPress(a.list, "Cc");
         menu("Move down");
         assertEquals("nothing moves past an end", List.of("Bb", "Aa", "Cc"), names());
     }
@@ -275,7 +275,7 @@ public class ListJobsTest extends Drive {
         MainActivity a = start();
         tap(a, "Lund");
         assertNotNull(Store.wx(a, lund.id));
-        longPress(a, "Lund");
+        longPress(a.list, "Lund");
         menu("Delete");
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("Delete Lund"));
         button(BUTTON_POSITIVE);
