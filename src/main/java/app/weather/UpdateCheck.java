@@ -26,12 +26,12 @@ final class UpdateCheck {
     /** The small icon of the "updated" notification; UpdateReceiver sets it before use. */
     static int SMALL_ICON = R.drawable.ic_refresh;
 
-    static final String CHANNEL = "app_update";
-    static final int NOTIFICATION_ID = 4401;
-    static final long DAY_MS = 24L * 60L * 60L * 1000L;
+    private static final String CHANNEL = "app_update";
+    private static final int NOTIFICATION_ID = 4401;
+    private static final long DAY_MS = 24L * 60L * 60L * 1000L;
 
     /** One answer of the feed. */
-    static final class Feed {
+    private static final class Feed {
         int code;
         String name, url;
     }
@@ -46,7 +46,7 @@ final class UpdateCheck {
     }
 
     /** Asks the feed; an answer without the three fields is a failure. Blocks: not on main. */
-    static Feed fetch() throws Exception {
+    private static Feed fetch() throws Exception {
         JSONObject o = new JSONObject(Net.get(Cfg.feed()));
         if (!o.has("versionCode") || !o.has("versionName") || !o.has("url"))
             throw new Exception("the feed names no version");
@@ -64,7 +64,7 @@ final class UpdateCheck {
     }
 
     /** Only an https link to one of the app's own hosts is offered for download. */
-    static boolean ownLink(String url) {
+    private static boolean ownLink(String url) {
         Uri u = Uri.parse(url);
         return "https".equals(u.getScheme()) && u.getHost() != null
                 && Cfg.ownHosts().contains(u.getHost().toLowerCase(Locale.ROOT));

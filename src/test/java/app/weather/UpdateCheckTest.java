@@ -109,13 +109,13 @@ public class UpdateCheckTest extends Drive {
         start();
         assertEquals(1, asked[0]);
         assertEquals("Update available: 1.2", UpdateCheck.label(app()));
-        Lib.fixedNow += UpdateCheck.DAY_MS;
+        Lib.fixedNow += 86_400_000L;
         start();
         assertEquals(2, asked[0]);
         assertNull("nothing is shown", ShadowDialog.getLatestDialog());
 
         Net.fake = url -> { asked[0]++; throw new IOException("down"); };
-        Lib.fixedNow += UpdateCheck.DAY_MS;
+        Lib.fixedNow += 86_400_000L;
         start();
         start();
         assertEquals("a failure waits for the next day", 3, asked[0]);
