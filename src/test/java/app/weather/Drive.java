@@ -58,10 +58,21 @@ public abstract class Drive {
         }
     }
 
+    /** The visible views of a type under v, in drawing order. */
+    static <T extends View> List<T> visible(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(visible(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
     /** The texts of the visible text views under v, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(v, out, null, null);
+        for (TextView t : visible(v, TextView.class)) out.add(t.getText().toString());
         return out;
     }
 
@@ -71,22 +82,12 @@ public abstract class Drive {
 
     /** The first visible view under v whose text is s, else the first that contains it. */
     static TextView find(View v, String s) {
-        List<TextView> hit = new ArrayList<>();
-        collect(v, new ArrayList<>(), s, hit);
-        for (TextView t : hit) if (t.getText().toString().equals(s)) return t;
-        return hit.isEmpty() ? null : hit.get(0);
-    }
-
-    private static void collect(View v, List<String> out, String want, List<TextView> hit) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
-            String t = ((TextView) v).getText().toString();
-            out.add(t);
-            if (want != null && t.contains(want)) hit.add((TextView) v);
+        TextView part = null;
+        for (TextView t : visible(v, TextView.class)) {
+            if (t.getText().toString().equals(s)) return t;
+            if (part == null && t.getText().toString().contains(s)) part = t;
         }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), out, want, hit);
+        return part;
     }
 
     /** Taps the view showing s, or the clickable row around it. */
@@ -117,17 +118,12 @@ public abstract class Drive {
         settle();
     }
 
+    /** The topmost: the last one drawn. */
     private static View findIcon(View v, int res) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
-                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == res)
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View f = findIcon(((ViewGroup) v).getChildAt(i), res);
-                if (f != null) return f;
-            }
-        return null;
+        View found = null;
+        for (android.widget.ImageView i : visible(v, android.widget.ImageView.class))
+            if (i.getDrawable() != null && shadowOf(i.getDrawable()).getCreatedFromResId() == res) found = i;
+        return found;
     }
 
     /** An Open-Meteo answer at offset 0: hours from the hour of now, now's rain as the first hour's. */
@@ -157,14 +153,8 @@ public abstract class Drive {
 
     /** The first visible text field under v. */
     static android.widget.EditText field(View v) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText f = field(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
+        List<android.widget.EditText> f = visible(v, android.widget.EditText.class);
+        return f.isEmpty() ? null : f.get(0);
     }
 
     static android.app.Application app() {

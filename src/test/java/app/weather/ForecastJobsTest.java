@@ -89,7 +89,7 @@ public class ForecastJobsTest extends Drive {
         assertTrue(page.get(1).startsWith("They differ on "));
         assertTrue(page.get(1).contains(" of 24 hours. Largest gaps: "));
         int marked = 0;
-        for (TextView t : cells(a.compare)) if (t.getCurrentTextColor() == Ui.ACCENT) marked++;
+        for (TextView t : visible(a.compare, TextView.class)) if (t.getCurrentTextColor() == Ui.ACCENT) marked++;
         assertTrue("differences are marked", marked > 2);
         assertEquals(12, page.stream().filter("SMHI"::equals).count() * 4);
         // A day head when the 24 hours pass the place's midnight (UTC+1 there).
@@ -114,15 +114,6 @@ public class ForecastJobsTest extends Drive {
         page = texts(a.compare);
         assertEquals(a.getString(R.string.compare_none), page.get(1));
         assertTrue(page.contains("Open-Meteo could not be fetched: no net"));
-    }
-
-    private static List<TextView> cells(View v) {
-        List<TextView> out = new ArrayList<>();
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                out.addAll(cells(((android.view.ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     @Test
