@@ -153,6 +153,9 @@ public class MainActivity extends Activity {
         add.setVisibility(View.GONE);
         settings.setVisibility(View.GONE);
         compare.setVisibility(View.GONE);
+        // The pages lie over the list, so a tap on a part that takes no touch of its own must
+        // stop there and not reach the list's buttons beneath.
+        day.setClickable(true); add.setClickable(true); compare.setClickable(true); settings.setClickable(true);
     }
 
     /**

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Drives the app as a user would: starts it, reads what is on screen, taps what is named. The
@@ -45,17 +48,27 @@ public abstract class Drive {
         return a;
     }
 
-    /** Lets the background work and the posts it makes run out. */
+    /**
+     * Lets the background work and the posts it makes run out. A task that a pool thread has
+     * taken but not begun is neither queued nor active, so counts can miss it. Instead the pool
+     * gets one task per thread that each wait until all run at once: the queue is served in
+     * order, so every earlier task has finished by then.
+     */
     static void settle() {
         ThreadPoolExecutor bg = (ThreadPoolExecutor) Lib.BG;
-        for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (bg.getActiveCount() == 0 && bg.getQueue().isEmpty()) quiet++;
-            else {
-                quiet = 0;
-                try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idle();
+            int n = bg.getMaximumPoolSize();
+            CountDownLatch all = new CountDownLatch(n);
+            List<Future<?>> waits = new ArrayList<>();
+            for (int i = 0; i < n; i++) waits.add(bg.submit(() -> { all.countDown(); all.await(); return null; }));
+            try {
+                for (Future<?> w : waits) w.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
-        }
+        } while (!main.isIdle());
     }
 
     /** The visible views of a type under v, in drawing order. */
@@ -119,7 +132,7 @@ public abstract class Drive {
     }
 
     /** The topmost: the last one drawn. */
-    private static View findIcon(View v, int res) {
+    static View findIcon(View v, int res) {
         View found = null;
         for (android.widget.ImageView i : visible(v, android.widget.ImageView.class))
             if (i.getDrawable() != null && shadowOf(i.getDrawable()).getCreatedFromResId() == res) found = i;

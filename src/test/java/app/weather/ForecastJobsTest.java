@@ -2,6 +2,8 @@ package app.weather;
 
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,6 +72,26 @@ public class ForecastJobsTest extends Drive {
                 .filter(a.getString(R.string.no_more_hours)::equals).count());
         a.onBackPressed();
         assertEquals(View.GONE, a.day.getVisibility());
+    }
+
+    @Test
+    public void anOpenPageKeepsTheTapsThatLandOnIt() {
+        Store.add(app(), "Uppsala", 59.8586, 17.6389);
+        MainActivity a = start();
+        tap(a, "Uppsala");
+        int[] asked = {0};
+        Net.fake = url -> { asked[0]++; return new WebStandIn().get(url); };
+        View under = (View) findIcon(a.list, R.drawable.ic_add).getParent();
+        int[] at = new int[2];
+        under.getLocationInWindow(at);
+        float x = at[0] + under.getWidth() / 2f, y = at[1] + under.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        settle();
+        assertEquals(View.VISIBLE, a.day.getVisibility());
+        assertEquals(View.GONE, a.add.getVisibility());
+        assertEquals(0, asked[0]);
     }
 
     @Test
