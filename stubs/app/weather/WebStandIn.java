@@ -136,24 +136,20 @@ final class WebStandIn implements Net.Fake {
         return w;
     }
 
-    private static int wmo(W w) {
-        if (w.mm >= 0.1) {
-            if (w.temp < -1) return 73;
-            if (w.temp < 1.5) return 66;
-            if (w.mm >= 2 && w.wind > 6) return 95;
-            return w.mm >= 1 ? 63 : 61;
-        }
-        return w.cloud > 0.5 ? 3 : w.cloud > -0.2 ? 2 : 0;
-    }
+    /**
+     * The weather's kind, the same for both services: clear, partly cloudy, cloudy, light rain,
+     * rain, thunder, freezing rain, snow. Each service gives it in its own codes.
+     */
+    private static final int[] WMO = {0, 2, 3, 61, 63, 95, 66, 73}, SMHI = {1, 3, 6, 18, 19, 21, 23, 26};
 
-    private static int smhiSymbol(W w) {
+    private static int kind(W w) {
         if (w.mm >= 0.1) {
-            if (w.temp < -1) return 26;
-            if (w.temp < 1.5) return 23;
-            if (w.mm >= 2 && w.wind > 6) return 21;
-            return w.mm >= 1 ? 19 : 18;
+            if (w.temp < -1) return 7;
+            if (w.temp < 1.5) return 6;
+            if (w.mm >= 2 && w.wind > 6) return 5;
+            return w.mm >= 1 ? 4 : 3;
         }
-        return w.cloud > 0.5 ? 6 : w.cloud > -0.2 ? 3 : 1;
+        return w.cloud > 0.5 ? 2 : w.cloud > -0.2 ? 1 : 0;
     }
 
     private static String local(long sec, int off) {
@@ -169,7 +165,7 @@ final class WebStandIn implements Net.Fake {
         W c = weather(lat, lon, Math.floorDiv(now, 3600), false);
         o.put("current", new JSONObject()
                 .put("time", local(now - Math.floorMod(now, 900), off))
-                .put("temperature_2m", c.temp).put("weather_code", wmo(c))
+                .put("temperature_2m", c.temp).put("weather_code", WMO[kind(c)])
                 .put("wind_speed_10m", c.wind).put("wind_direction_10m", c.dir)
                 .put("precipitation", c.mm)
                 .put("is_day", Sun.isDay(lat, lon, now * 1000) ? 1 : 0));
@@ -183,7 +179,7 @@ final class WebStandIn implements Net.Fake {
             long t = midnight + i * 3600L;
             W w = weather(lat, lon, t / 3600, false);
             time.put(local(t, off));
-            temp.put(w.temp); code.put(wmo(w)); wind.put(w.wind); dir.put(w.dir);
+            temp.put(w.temp); code.put(WMO[kind(w)]); wind.put(w.wind); dir.put(w.dir);
             mm.put(w.mm); pop.put(w.pop); day.put(Sun.isDay(lat, lon, t * 1000) ? 1 : 0);
         }
         o.put("hourly", new JSONObject().put("time", time).put("temperature_2m", temp)
@@ -228,7 +224,7 @@ final class WebStandIn implements Net.Fake {
                             .put("air_temperature", w.temp).put("wind_speed", w.wind)
                             .put("wind_from_direction", w.dir)
                             .put("precipitation_amount_mean", w.mm)
-                            .put("symbol_code", smhiSymbol(w))
+                            .put("symbol_code", SMHI[kind(w)])
                             .put("probability_of_precipitation", w.pop)));
         }
         return new JSONObject().put("createdTime", Instant.ofEpochSecond(h0 * 3600).toString())
