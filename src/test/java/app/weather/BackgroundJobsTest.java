@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -20,10 +18,6 @@ import org.robolectric.Robolectric;
 
 /** What Android starts without the user: the refresh job, the rain warning, the provider. */
 public class BackgroundJobsTest extends Drive {
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
 
     @Test
     public void refreshesTheFavouriteInTheBackground() {

@@ -170,6 +170,21 @@ public abstract class Drive {
         return f.isEmpty() ? null : f.get(0);
     }
 
+    /** An hour of weather with the values the rules read. */
+    static Wx.Hour hour(long t, double temp, double wind, double mm, int pop) {
+        Wx.Hour h = new Wx.Hour();
+        h.t = t;
+        h.temp = temp;
+        h.wind = wind;
+        h.mm = mm;
+        h.pop = pop;
+        return h;
+    }
+
+    static android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
     static android.app.Application app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }

@@ -19,17 +19,6 @@ public class ForecastJobsTest extends Drive {
     /** 2027-01-15 08:20 UTC, a Friday; 09:20 at the place. */
     private static final long NOW = 1_800_000_000_000L + 20 * 60_000L;
 
-    private static Wx.Hour hour(long t, double temp, double mm, int pop) {
-        Wx.Hour h = new Wx.Hour();
-        h.t = t;
-        h.temp = temp;
-        h.wind = 4.4;
-        h.dir = 90;
-        h.mm = mm;
-        h.pop = pop;
-        return h;
-    }
-
     @Test
     public void showsTheForecastPage() {
         Lib.fixedNow = NOW;
@@ -39,8 +28,8 @@ public class ForecastJobsTest extends Drive {
         w.source = "Open-Meteo";
         w.fetched = System.currentTimeMillis();
         long h0 = NOW - 20 * 60_000L;
-        w.now = hour(h0, -3.6, 0, -1);
-        for (int i = -1; i < 48; i++) w.hours.add(hour(h0 + i * 3_600_000L, i, i == 1 ? 1.2 : 0, i == 1 ? 50 : 5));
+        w.now = hour(h0, -3.6, 4.4, 0, -1);
+        for (int i = -1; i < 48; i++) w.hours.add(hour(h0 + i * 3_600_000L, i, 4.4, i == 1 ? 1.2 : 0, i == 1 ? 50 : 5));
         Wx.Daily d = new Wx.Daily();
         d.day = w.dayOf(NOW);
         d.sunrise = h0 - 30 * 60_000L;

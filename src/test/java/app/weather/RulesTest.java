@@ -17,16 +17,6 @@ import org.robolectric.Robolectric;
 public class RulesTest extends Drive {
     private static final long NOW = 1_800_000_000_000L; // 2027-01-15 08:00 UTC
 
-    private static Wx.Hour hour(long t, double temp, double wind, double mm, int pop) {
-        Wx.Hour h = new Wx.Hour();
-        h.t = t;
-        h.temp = temp;
-        h.wind = wind;
-        h.mm = mm;
-        h.pop = pop;
-        return h;
-    }
-
     @Test
     public void compareThresholds() {
         assertTrue("exactly at the threshold counts", Compare.tempDiffers(1.0, 3.0));

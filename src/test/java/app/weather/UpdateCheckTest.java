@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -120,10 +118,6 @@ public class UpdateCheckTest extends Drive {
         start();
         assertEquals("a failure waits for the next day", 3, asked[0]);
         assertEquals("Update available: 1.2", UpdateCheck.label(app()));
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
