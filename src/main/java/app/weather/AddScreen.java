@@ -97,6 +97,8 @@ final class AddScreen extends LinearLayout {
 
     /** Clears the input, the results and the status line. */
     void reset() {
+        // A search still running belongs to the page as it was, so its reply is dropped.
+        searchNo++;
         input.setText("");
         results.removeAllViews();
         status.setText("");
@@ -117,9 +119,9 @@ final class AddScreen extends LinearLayout {
         InputMethodManager imm =
                 (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-        // Each search takes a new number. A result is shown only if no later search has started,
-        // so a slow earlier reply cannot overwrite a newer one. searchNo is touched only from UI
-        // listeners and the Lib.MAIN callback.
+        // Each search takes a new number. A result is shown only if no later search has started
+        // and the page was not reset since, so a slow earlier reply cannot overwrite a newer one.
+        // searchNo is touched only from UI listeners, reset and the Lib.MAIN callback.
         final int my = ++searchNo;
         results.removeAllViews();
         status.setText(R.string.searching);
@@ -131,7 +133,8 @@ final class AddScreen extends LinearLayout {
             try {
                 found = OpenMeteo.search(q, Locale.getDefault().getLanguage());
             } catch (Exception e) {
-                err = e.getMessage();
+                // A failure without a message still counts as one; the class name stands in.
+                err = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
             }
             final List<OpenMeteo.Found> out = found;
             final boolean failed = err != null;

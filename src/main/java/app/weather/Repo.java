@@ -36,6 +36,8 @@ final class Repo {
                 // Listeners only hear about changes to the favorite's data.
                 if (fav != null && fav.id.equals(place.id)) tellListeners(app);
             } catch (Exception e) {
+                // Data that could not be stored is no success, so it is not handed on.
+                w = null;
                 // The error is never null on failure, and the class name stands in when there is
                 // no message.
                 err = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
