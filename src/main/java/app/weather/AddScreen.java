@@ -133,8 +133,8 @@ final class AddScreen extends LinearLayout {
             try {
                 found = OpenMeteo.search(q, Locale.getDefault().getLanguage());
             } catch (Exception e) {
-                // A failure without a message still counts as one; the class name stands in.
-                err = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+                // Never null, so a failure without a message still counts as one.
+                err = Fetcher.why(e);
             }
             final List<OpenMeteo.Found> out = found;
             final boolean failed = err != null;
