@@ -93,11 +93,11 @@ public final class About {
     private static final int SEP = Color.parseColor("#3A3A4E");
     private static final int BOX = Color.parseColor("#252535");
 
-    private static float dp(Activity a) { return a.getResources().getDisplayMetrics().density; }
+    private static float density(Activity a) { return a.getResources().getDisplayMetrics().density; }
     /**
      * Rounds to whole pixels. For example, 44dp at density 2.75 gives round(121.0) = 121 px.
      */
-    private static int dp(Activity a, float d) { return Math.round(dp(a) * d); }
+    private static int dp(Activity a, float d) { return Math.round(density(a) * d); }
 
     private static TextView lbl(Activity a, CharSequence s, float sp, int color, boolean bold, boolean italic) {
         TextView tv = new TextView(a);
@@ -190,8 +190,6 @@ public final class About {
         col.addView(sep(a, 10));
         // Formatting under Locale.US keeps the result independent of the device locale.
         col.addView(lbl(a, "☕  " + String.format(Locale.US, t(2), appName), 13, DIM, false, true), lp(a, 12, 6));
-        // A final copy so the anonymous Runnable below can capture the name.
-        final String appNameCopy = appName;
         LinearLayout payBox = new LinearLayout(a);
         payBox.setOrientation(LinearLayout.VERTICAL);
         payBox.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -202,7 +200,7 @@ public final class About {
         payBox.setPadding(dp(a, 12), dp(a, 6), dp(a, 12), dp(a, 6));
         // Swish and Vipps open payment apps; the other rows open links in a browser.
         if (Pay.swishAvailable()) payBox.addView(action(a, "Swish", new Runnable() { @Override public void run() {
-            int r = Pay.openSwish(a, appNameCopy);
+            int r = Pay.openSwish(a, appName);
             // Result 0 shows nothing. Result 1 shows the "not installed" text, and any other value
             // shows the generic "could not open" text.
             if (r != 0) Toast.makeText(a, t(r == 1 ? 5 : 10), Toast.LENGTH_LONG).show();

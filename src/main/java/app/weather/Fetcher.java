@@ -38,13 +38,13 @@ final class Fetcher {
         // Smhi runs on its own thread while OpenMeteo runs on the caller's. join makes that
         // thread's writes to b visible here.
         Both b = new Both();
-        Thread met = new Thread(() -> {
+        Thread smhiThread = new Thread(() -> {
             try { b.smhi = loadSmhi(lat, lon, now); } catch (Exception e) { b.smhiError = why(e); }
         });
-        met.start();
+        smhiThread.start();
         try { b.openMeteo = loadOpenMeteo(lat, lon, now); } catch (Exception e) { b.openMeteoError = why(e); }
         // If interrupted, the flag is restored and b is returned as it stands.
-        try { met.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        try { smhiThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         return b;
     }
 

@@ -104,8 +104,7 @@ final class Locator {
             catch (RuntimeException ignored) {}
             cb.got(l);
         };
-        Callback done1 = once;
-        timeout[0] = () -> done1.got(null);
+        timeout[0] = () -> once.got(null);
         // The timeout is posted before the request starts, so a request that never answers still
         // ends with null.
         Lib.MAIN.postDelayed(timeout[0], timeoutMs);
@@ -113,17 +112,17 @@ final class Locator {
             if (Build.VERSION.SDK_INT >= 30) {
                 // On API 30+ the result may be null, which moves the chain on to the next
                 // provider.
-                lm.getCurrentLocation(provider, cancel, c.getMainExecutor(), done1::got);
+                lm.getCurrentLocation(provider, cancel, c.getMainExecutor(), once::got);
             } else {
                 listener[0] = new LocationListener() {
-                    public void onLocationChanged(Location l) { done1.got(l); }
+                    public void onLocationChanged(Location l) { once.got(l); }
                     public void onStatusChanged(String a, int b, Bundle x) {}
                     public void onProviderEnabled(String a) {}
                     public void onProviderDisabled(String a) {}
                 };
                 lm.requestSingleUpdate(provider, listener[0], Looper.getMainLooper());
             }
-        } catch (SecurityException | IllegalArgumentException e) { done1.got(null); }
+        } catch (SecurityException | IllegalArgumentException e) { once.got(null); }
     }
 
     /** Reverse geocode: place name. */

@@ -165,9 +165,9 @@ public class MainActivity extends Activity {
     void rebuildAll() {
         // Rebuilding would throw away the page that is on, so we remember what is open and
         // choose it again afterwards.
-        boolean set = settings.getVisibility() == View.VISIBLE;
-        boolean ad = add.getVisibility() == View.VISIBLE;
-        boolean com = compare.getVisibility() == View.VISIBLE;
+        boolean settingsOpen = settings.getVisibility() == View.VISIBLE;
+        boolean addOpen = add.getVisibility() == View.VISIBLE;
+        boolean compareOpen = compare.getVisibility() == View.VISIBLE;
         Place open = day == null ? null : day.place();
         Place cmp = compare == null ? null : compare.place();
         createViews();
@@ -175,9 +175,9 @@ public class MainActivity extends Activity {
         // On wide the restored place counts as open. On a phone it stays as open or closed as
         // before.
         if (open != null) { day.show(open); dayOpen = wide || dayOpen; day.setVisibility(wide || dayOpen ? View.VISIBLE : View.GONE); }
-        settings.setVisibility(set ? View.VISIBLE : View.GONE);
-        add.setVisibility(ad ? View.VISIBLE : View.GONE);
-        if (com && cmp != null) { compare.show(cmp); compare.setVisibility(View.VISIBLE); }
+        settings.setVisibility(settingsOpen ? View.VISIBLE : View.GONE);
+        add.setVisibility(addOpen ? View.VISIBLE : View.GONE);
+        if (compareOpen && cmp != null) { compare.show(cmp); compare.setVisibility(View.VISIBLE); }
         list.refresh();
     }
 
@@ -190,9 +190,9 @@ public class MainActivity extends Activity {
     }
 
     void build() {
-        boolean set = settings.getVisibility() == View.VISIBLE;
-        boolean ad = add.getVisibility() == View.VISIBLE;
-        boolean com = compare.getVisibility() == View.VISIBLE;
+        boolean settingsOpen = settings.getVisibility() == View.VISIBLE;
+        boolean addOpen = add.getVisibility() == View.VISIBLE;
+        boolean compareOpen = compare.getVisibility() == View.VISIBLE;
         detach(list); detach(day); detach(add); detach(settings); detach(compare);
         // A tablet also needs at least 720dp of current width, so a tablet held upright can still
         // get the phone layout.
@@ -232,9 +232,9 @@ public class MainActivity extends Activity {
         root.addView(add, new FrameLayout.LayoutParams(-1, -1));
         root.addView(compare, new FrameLayout.LayoutParams(-1, -1));
         root.addView(settings, new FrameLayout.LayoutParams(-1, -1));
-        compare.setVisibility(com ? View.VISIBLE : View.GONE);
-        settings.setVisibility(set ? View.VISIBLE : View.GONE);
-        add.setVisibility(ad ? View.VISIBLE : View.GONE);
+        compare.setVisibility(compareOpen ? View.VISIBLE : View.GONE);
+        settings.setVisibility(settingsOpen ? View.VISIBLE : View.GONE);
+        add.setVisibility(addOpen ? View.VISIBLE : View.GONE);
         // A switch to tablet or a rotation can make the layout wide with nothing open, so the
         // pane gets the favorite as on resume.
         if (wide && !dayOpen) showFirstOnWide();

@@ -68,9 +68,8 @@ final class Pay {
         String num = swishNumber(numberOrPhone);
         if (num.isEmpty()) return "";
         String msg = cleanMessage(message);
-        String quick = "https://app.swish.nu/1/p/sw/?sw=" + num +
+        return "https://app.swish.nu/1/p/sw/?sw=" + num +
                 (msg.isEmpty() ? "" : "&msg=" + Uri.encode(msg));
-        return quick;
     }
 
     /** Swish long form: swish://payment?data=... as a fallback. */

@@ -12,11 +12,11 @@ import android.widget.Toast;
 /* Inställningar och hjälp. */
 final class SettingsScreen extends LinearLayout {
     /**
-     * Stored as the source setting; index i must match the label at sn[i].
+     * Stored as the source setting; index i must match the label at sourceLabels[i].
      */
     private static final int[] SOURCES = {0, 1, 2};
     /**
-     * Job interval in minutes; index i must match jn[i]. 0 turns the job off, which also turns off
+     * Job interval in minutes; index i must match jobLabels[i]. 0 turns the job off, which also turns off
      * the rain warning.
      */
     private static final int[] MINUTES = {0, 30, 60, 180};
@@ -65,11 +65,11 @@ final class SettingsScreen extends LinearLayout {
         // Vädrets källa
         col.addView(heading(R.string.set_source));
         col.addView(note(R.string.set_source_note));
-        int[] sn = {R.string.src_auto, R.string.src_open_meteo, R.string.src_smhi};
+        int[] sourceLabels = {R.string.src_auto, R.string.src_open_meteo, R.string.src_smhi};
         LinearLayout src = new LinearLayout(a);
         for (int i = 0; i < 3; i++) {
             int id = SOURCES[i];
-            src.addView(Ui.chip(a, a.getString(sn[i]), Store.source(a) == id,
+            src.addView(Ui.chip(a, a.getString(sourceLabels[i]), Store.source(a) == id,
                     v -> {
                         Store.setSource(a, id);
                         refresh();
@@ -81,11 +81,11 @@ final class SettingsScreen extends LinearLayout {
         // Uppdateringsjobbet
         col.addView(heading(R.string.set_job));
         col.addView(note(R.string.set_job_note));
-        int[] jn = {R.string.job_off, R.string.job_30, R.string.job_60, R.string.job_180};
+        int[] jobLabels = {R.string.job_off, R.string.job_30, R.string.job_60, R.string.job_180};
         LinearLayout job = new LinearLayout(a);
         for (int i = 0; i < 4; i++) {
             int min = MINUTES[i];
-            job.addView(Ui.chip(a, a.getString(jn[i]), Store.jobMinutes(a) == min,
+            job.addView(Ui.chip(a, a.getString(jobLabels[i]), Store.jobMinutes(a) == min,
                     v -> {
                         Store.setJobMinutes(a, min);
                         // Turning the job off takes the rain warning down with it, so the two
@@ -141,11 +141,11 @@ final class SettingsScreen extends LinearLayout {
         // Skärmläge
         col.addView(heading(R.string.screen_title));
         col.addView(note(R.string.screen_note));
-        int[] scn = {R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet};
+        int[] screenLabels = {R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet};
         LinearLayout scr = new LinearLayout(a);
         for (int i = 0; i < 3; i++) {
             String id = SCREENS[i];
-            scr.addView(Ui.chip(a, a.getString(scn[i]), Store.screen(a).equals(id),
+            scr.addView(Ui.chip(a, a.getString(screenLabels[i]), Store.screen(a).equals(id),
                     v -> {
                         Store.setScreen(a, id);
                         // Calls rebuildAll on the activity rather than refresh() on this screen.

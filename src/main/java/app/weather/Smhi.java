@@ -32,7 +32,7 @@ final class Smhi {
         out.off = stockholm.getRules().getOffset(Instant.ofEpochMilli(now)).getTotalSeconds();
 
         long best = Long.MAX_VALUE;
-        Wx.Hour now2 = null;
+        Wx.Hour nearest = null;
         for (int i = 0; i < series.length(); i++) {
             JSONObject obj = series.getJSONObject(i);
             long t = Instant.parse(obj.getString("time")).toEpochMilli();
@@ -57,14 +57,14 @@ final class Smhi {
             long diff = Math.abs(t - now);
             if (diff < best) {
                 best = diff;
-                now2 = h;
+                nearest = h;
             }
             // Keeps entries from two hours back onwards.
             if (t >= now - 2 * 3600_000L) out.hours.add(h);
         }
         // Fails rather than returning a forecast with no current hour.
-        if (now2 == null || out.hours.isEmpty()) throw new Exception("no hours in the answer");
-        out.now = now2;
+        if (nearest == null || out.hours.isEmpty()) throw new Exception("no hours in the answer");
+        out.now = nearest;
         return out;
     }
 }
