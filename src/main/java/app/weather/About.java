@@ -254,7 +254,7 @@ public final class About {
 
         // A fully transparent window background lets the rounded corners of the card show, instead
         // of the dialog's default frame.
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dlg.show();
     }
 }

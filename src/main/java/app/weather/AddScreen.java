@@ -1,6 +1,7 @@
 package app.weather;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -79,7 +80,7 @@ final class AddScreen extends LinearLayout {
             return false;
         });
         row.addView(input, Ui.lp(0, LayoutParams.WRAP_CONTENT, 1));
-        row.addView(Ui.button(activity, activity.getString(R.string.search), Ui.ACCENT, 0xFF000000,
+        row.addView(Ui.button(activity, activity.getString(R.string.search), Ui.ACCENT, Color.BLACK,
                         v -> search()),
                 Ui.lpMargin(activity, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 8, 0, 0, 0));
         body.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -18,7 +18,7 @@ final class GlyphView extends View {
     private int sym;
     private boolean day = true;
     private float deg;
-    private int color = 0xFFE8EAED;
+    private int color = Ui.TEXT;
 
     GlyphView(Context c, int mode) {
         super(c);

@@ -96,14 +96,14 @@ final class ListScreen extends LinearLayout {
         if (h == null) {
             // A placeholder place with id "here" at 0,0 reuses the normal row layout. Null weather
             // gives the loading subtitle, which is replaced below.
-            View r = row(new Place("here", a.getString(R.string.here_now), 0, 0), null, false, true);
+            View r = row(new Place(Place.HERE, a.getString(R.string.here_now), 0, 0), null, false, true);
             String note = !Locator.allowed(a) ? a.getString(R.string.here_allow)
                     : (a.hereSearching() ? a.getString(R.string.here_looking) : a.getString(R.string.here_none));
             ((TextView) ((LinearLayout) ((LinearLayout) r).getChildAt(0)).getChildAt(1)).setText(note);
             return r;
         }
         // Weather for the current location is stored under the id "here".
-        return row(h, Store.wx(a, "here"), false, true);
+        return row(h, Store.wx(a, Place.HERE), false, true);
     }
 
     private View row(Place p, Wx w, boolean fav, boolean here) {
@@ -149,7 +149,7 @@ final class ListScreen extends LinearLayout {
 
     static View windCell(android.content.Context c, Wx.Hour h) {
         LinearLayout l = new LinearLayout(c); l.setGravity(Gravity.CENTER);
-        GlyphView g = new GlyphView(c, 1);
+        GlyphView g = new GlyphView(c, GlyphView.ARROW);
         g.wind(h.dir, Ui.WIND);
         l.addView(g, new LinearLayout.LayoutParams(Ui.dp(c, 22), Ui.dp(c, 22)));
         TextView t = Ui.text(c, Fmt.wind(h.wind), 17, Ui.TEXT, false);
@@ -160,7 +160,7 @@ final class ListScreen extends LinearLayout {
 
     static View symbolCell(android.content.Context c, Wx.Hour h, int sizeDp) {
         LinearLayout l = new LinearLayout(c); l.setGravity(Gravity.CENTER);
-        GlyphView g = new GlyphView(c, 0);
+        GlyphView g = new GlyphView(c, GlyphView.SYMBOL);
         g.symbol(h.sym, h.day);
         l.addView(g, new LinearLayout.LayoutParams(Ui.dp(c, sizeDp), Ui.dp(c, sizeDp)));
         // Amounts of 0.05 mm or more get the rain color; smaller ones are dimmed.

@@ -109,7 +109,7 @@ final class Locator {
         // ends with null.
         Lib.MAIN.postDelayed(timeout[0], timeoutMs);
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30+ the result may be null, which moves the chain on to the next
                 // provider.
                 lm.getCurrentLocation(provider, cancel, c.getMainExecutor(), once::got);

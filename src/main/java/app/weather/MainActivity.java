@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
         if (RainWarning.canNotify(this)) { then.answer(true); return; }
         // Below API 33 there is no runtime permission to ask for. Since canNotify was already
         // false, the answer is false.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             afterNotifications = () -> then.answer(RainWarning.canNotify(this));
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
     }
 
     private void registerBackGesture() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the back gesture goes through the dispatcher. It is routed to the same
             // onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(

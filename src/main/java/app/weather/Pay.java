@@ -169,7 +169,7 @@ final class Pay {
         ClipData cd = ClipData.newPlainText("", text);
         // From API 33 this extra marks the clip as sensitive. Older versions copy it without the
         // mark.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle b = new PersistableBundle();
             b.putBoolean("android.content.extra.IS_SENSITIVE", true);
             cd.getDescription().setExtras(b);

@@ -68,7 +68,7 @@ final class RainWarning {
     /** May notifications be posted at all right now? */
     static boolean canNotify(Context c) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -109,9 +109,9 @@ final class RainWarning {
 
     /** Title word for the weather type coming down. */
     static int titleRes(int sym) {
-        if (sym == 6) return R.string.rain_title_snow;
-        if (sym == 5) return R.string.rain_title_sleet;
-        if (sym == 7) return R.string.rain_title_thunder;
+        if (sym == Wx.SNOW) return R.string.rain_title_snow;
+        if (sym == Wx.SLEET) return R.string.rain_title_sleet;
+        if (sym == Wx.THUNDER) return R.string.rain_title_thunder;
         // Every other symbol, including unknown ones, uses the rain title.
         return R.string.rain_title_rain;
     }
@@ -136,7 +136,7 @@ final class RainWarning {
         if (nm == null) return;
         ensureChannel(c);
         Intent open = new Intent(c, MainActivity.class)
-                .putExtra("favorite", true)
+                .putExtra(MainActivity.EXTRA_FAVORITE, true)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with UPDATE_CURRENT means one shared PendingIntent, replaced on each
         // post.

@@ -14,7 +14,7 @@ final class SettingsScreen extends LinearLayout {
     /**
      * Stored as the source setting; index i must match the label at sourceLabels[i].
      */
-    private static final int[] SOURCES = {0, 1, 2};
+    private static final int[] SOURCES = {Fetcher.AUTO, Fetcher.OPEN_METEO, Fetcher.SMHI};
     /**
      * Job interval in minutes; index i must match jobLabels[i]. 0 turns the job off, which also turns off
      * the rain warning.

@@ -104,7 +104,7 @@ final class Store {
 
     static Place find(Context c, String id) {
         // "here" is the own position, which is not part of the stored list.
-        if ("here".equals(id)) return here(c);
+        if (Place.HERE.equals(id)) return here(c);
         for (Place p : places(c)) if (p.id.equals(id)) return p;
         return null;
     }
@@ -140,7 +140,7 @@ final class Store {
         if (p.length < 2) return null;
         try {
             String name = sp(c).getString("here_name", "");
-            return new Place("here",
+            return new Place(Place.HERE,
                     name.isEmpty() ? c.getString(R.string.here_now) : name,
                     Double.parseDouble(p[0]), Double.parseDouble(p[1]));
         } catch (NumberFormatException e) {
@@ -167,7 +167,7 @@ final class Store {
     }
 
     static int source(Context c) {
-        return sp(c).getInt("source", 0);
+        return sp(c).getInt("source", Fetcher.AUTO);
     }
 
     static void setSource(Context c, int v) {
