@@ -1,5 +1,8 @@
 package app.weather;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -149,17 +152,17 @@ public final class About {
         v.setBackgroundColor(SEP);
         // At least one pixel high, so the separator stays visible when density is below 0.5 and
         // dp(a, 1) would round to 0.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(a, 1)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(a, 1)));
         lp.setMargins(dp(a, 20), dp(a, topDp), dp(a, 20), 0);
         v.setLayoutParams(lp);
         return v;
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Every caller gets the same 16dp side margins.
+     * Every caller gets the same 16dp side margins.
      */
     private static LinearLayout.LayoutParams lp(Activity a, int topDp, int bottomDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(dp(a, 16), dp(a, topDp), dp(a, 16), dp(a, bottomDp));
         return lp;
     }
@@ -247,7 +250,7 @@ public final class About {
         close.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dlg.dismiss(); } });
         // Wrap-content in both directions and centered, so the button keeps its 120dp minimum
         // width instead of stretching.
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         clp.gravity = Gravity.CENTER_HORIZONTAL;
         clp.topMargin = dp(a, 4);
         col.addView(close, clp);

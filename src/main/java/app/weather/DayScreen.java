@@ -1,5 +1,8 @@
 package app.weather;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -41,13 +44,13 @@ final class DayScreen extends LinearLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 8), Ui.dp(a, 4), 0);
         back = Ui.iconButton(a, R.drawable.ic_back_arrow, 24, v -> a.onBackPressed());
-        head.addView(back, Ui.lp(-2, -2, 0));
+        head.addView(back, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         title = Ui.text(a, "", 22, Ui.TEXT, true);
         title.setSingleLine(true);
         // Zero width with weight 1 lets the title take whatever space the two buttons leave.
-        head.addView(title, Ui.lp(0, -2, 1));
-        head.addView(Ui.iconButton(a, R.drawable.ic_refresh, 24, v -> reload()), Ui.lp(-2, -2, 0));
-        addView(head, new LayoutParams(-1, -2));
+        head.addView(title, Ui.lp(0, WRAP_CONTENT, 1));
+        head.addView(Ui.iconButton(a, R.drawable.ic_refresh, 24, v -> reload()), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
+        addView(head, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         body = new LinearLayout(a);
@@ -55,7 +58,7 @@ final class DayScreen extends LinearLayout {
         body.setPadding(Ui.dp(a, 16), Ui.dp(a, 8), Ui.dp(a, 16), Ui.dp(a, 24));
         sv.addView(body);
         // Zero height with weight 1 makes the scroll area fill everything under the header.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -120,7 +123,7 @@ final class DayScreen extends LinearLayout {
             // Nothing stored yet: show loading or no-data, plus the last error.
             body.addView(Ui.text(activity,
                     activity.getString(showBusy ? R.string.loading : R.string.no_data),
-                    16, Ui.DIM, false), Ui.lpMargin(activity, -2, -2, 0, 0, 24, 0, 8));
+                    16, Ui.DIM, false), Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 24, 0, 8));
             // The last error appears only in this no-data branch.
             if (!error.isEmpty()) body.addView(Ui.text(activity, error, 12, Ui.DIM, false));
             return;
@@ -144,7 +147,7 @@ final class DayScreen extends LinearLayout {
 
         TextView t = Ui.text(activity, Fmt.temp(cur.temp), 46, Ui.tempColor(cur.temp), true);
         t.setPadding(Ui.dp(activity, 12), 0, Ui.dp(activity, 12), 0);
-        cardRow.addView(t, Ui.lp(0, -2, 1));
+        cardRow.addView(t, Ui.lp(0, WRAP_CONTENT, 1));
 
         LinearLayout detail = new LinearLayout(activity);
         detail.setOrientation(VERTICAL);
@@ -166,7 +169,7 @@ final class DayScreen extends LinearLayout {
                 cur.mm >= 0.05 ? Ui.RAIN_TEXT : Ui.DIM, false));
         detail.addView(mr);
         cardRow.addView(detail);
-        body.addView(cardRow, new LayoutParams(-1, -2));
+        body.addView(cardRow, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Provenance, kept small and out of the way.
         TextView src = Ui.text(activity, activity.getString(R.string.source_line,
@@ -188,10 +191,10 @@ final class DayScreen extends LinearLayout {
                     Repo.tellListeners(activity);
                     activity.listChanged();
                     render();
-                }), Ui.lpMargin(activity, -1, -2, 0, 0, 12, 0, 0));
+                }), Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
             } else {
                 body.addView(Ui.text(activity, "★ " + activity.getString(R.string.is_favorite), 14, Ui.ACCENT, true),
-                        Ui.lpMargin(activity, -2, -2, 0, 4, 10, 0, 0));
+                        Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 4, 10, 0, 0));
             }
         }
 
@@ -211,11 +214,11 @@ final class DayScreen extends LinearLayout {
         }
         body.addView(Ui.button(activity, activity.getString(tomorrow ? R.string.hide_tomorrow : R.string.show_tomorrow),
                 Ui.BTN, Ui.TEXT, v -> { tomorrow = !tomorrow; render(); }),
-                Ui.lpMargin(activity, -1, -2, 0, 0, 14, 0, 0));
+                Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
         // Captured so the compare button opens the place this render was built for.
         Place p = place;
         body.addView(Ui.button(activity, activity.getString(R.string.compare_button), Ui.BTN, Ui.TEXT,
-                v -> activity.showCompare(p)), Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+                v -> activity.showCompare(p)), Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
     }
 
     /** Sunrise, sunset and the day's UV maximum — one quiet line; nothing
@@ -264,15 +267,15 @@ final class DayScreen extends LinearLayout {
         for (int j = 0; j < 5; j++) {
             TextView c = Ui.text(activity, hc[j], 12, Ui.DIM, false);
             c.setGravity(Gravity.CENTER);
-            hh.addView(c, Ui.lp(0, -2, W[j]));
+            hh.addView(c, Ui.lp(0, WRAP_CONTENT, W[j]));
         }
-        body.addView(hh, new LayoutParams(-1, -2));
+        body.addView(hh, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // An empty list still gets the heading, sun row and column headers, then a no-more-hours
         // line.
         if (hours.isEmpty()) {
             body.addView(Ui.text(activity, activity.getString(R.string.no_more_hours), 14,
-                    Ui.DIM, false), Ui.lpMargin(activity, -2, -2, 0, 4, 8, 0, 0));
+                    Ui.DIM, false), Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 4, 8, 0, 0));
             return;
         }
         for (Wx.Hour h : hours) {
@@ -285,20 +288,20 @@ final class DayScreen extends LinearLayout {
             // Hour in the place's offset, e.g. 14 becomes "14:00".
             TextView time = Ui.text(activity, Fmt.hour(h.t, w.off) + ":00", 15, Ui.TEXT, false);
             time.setGravity(Gravity.CENTER);
-            row.addView(time, Ui.lp(0, -2, W[0]));
+            row.addView(time, Ui.lp(0, WRAP_CONTENT, W[0]));
 
             LinearLayout symCell = new LinearLayout(activity);
             symCell.setGravity(Gravity.CENTER);
             GlyphView sym = new GlyphView(activity, GlyphView.SYMBOL);
             sym.symbol(h.sym, h.day);
             symCell.addView(sym, new LayoutParams(Ui.dp(activity, 34), Ui.dp(activity, 34)));
-            row.addView(symCell, Ui.lp(0, -2, W[1]));
+            row.addView(symCell, Ui.lp(0, WRAP_CONTENT, W[1]));
 
             TextView t = Ui.text(activity, Fmt.temp(h.temp), 18, Ui.tempColor(h.temp), true);
             t.setGravity(Gravity.CENTER);
-            row.addView(t, Ui.lp(0, -2, W[2]));
+            row.addView(t, Ui.lp(0, WRAP_CONTENT, W[2]));
 
-            row.addView(ListScreen.windCell(activity, h), Ui.lp(0, -2, W[3]));
+            row.addView(ListScreen.windCell(activity, h), Ui.lp(0, WRAP_CONTENT, W[3]));
 
             // Rain: the number, with the chance underneath when it is at
             // least 10%.
@@ -313,9 +316,9 @@ final class DayScreen extends LinearLayout {
                 pop.setGravity(Gravity.CENTER);
                 rain.addView(pop);
             }
-            row.addView(rain, Ui.lp(0, -2, W[4]));
+            row.addView(rain, Ui.lp(0, WRAP_CONTENT, W[4]));
 
-            body.addView(row, new LayoutParams(-1, -2));
+            body.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 }

@@ -42,7 +42,7 @@ final class ListScreen extends LinearLayout {
                 Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         head.addView(Ui.iconButton(a, R.drawable.ic_settings, 24, v -> a.showSettings(true)),
                 Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
-        addView(head, new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        addView(head, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Column header.
         LinearLayout cols = new LinearLayout(a);
@@ -55,7 +55,7 @@ final class ListScreen extends LinearLayout {
             // Uses the same weights as the row cells so each header sits above its column.
             cols.addView(t, Ui.lp(0, LayoutParams.WRAP_CONTENT, W[i]));
         }
-        addView(cols, new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        addView(cols, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         rows = new LinearLayout(a);
@@ -64,7 +64,7 @@ final class ListScreen extends LinearLayout {
         sv.addView(rows);
         // Zero height with weight 1 lets the list take all the space left under the two header
         // bars.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /** Marks the row with this place id as selected. */
@@ -87,7 +87,7 @@ final class ListScreen extends LinearLayout {
             e.setPadding(Ui.dp(a, 12), Ui.dp(a, 24), Ui.dp(a, 12), Ui.dp(a, 12));
             rows.addView(e);
             rows.addView(Ui.button(a, a.getString(R.string.add_place), Ui.BTN, Ui.TEXT,
-                    v -> a.showAdd(true)), Ui.lpMargin(a, -1, LayoutParams.WRAP_CONTENT, 0, 12, 4, 12, 0));
+                    v -> a.showAdd(true)), Ui.lpMargin(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 12, 4, 12, 0));
         }
     }
 
@@ -112,7 +112,7 @@ final class ListScreen extends LinearLayout {
         r.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8));
         r.setMinimumHeight(Ui.dp(a, 66));
         Ui.pressable(r, p.id.equals(selected) ? Color.parseColor("#26384A") : Ui.CARD, 12, a);
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(a, 6), 0, 0);
         r.setLayoutParams(lp);
 

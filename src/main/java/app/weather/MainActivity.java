@@ -1,5 +1,7 @@
 package app.weather;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -215,23 +217,23 @@ public class MainActivity extends Activity {
         if (wide) {
             LinearLayout row = new LinearLayout(this);
             // Width 0 lets the weights share the row: 4 to 6 gives the list 40% and the forecast
-            // 60%. -1 is MATCH_PARENT.
-            row.addView(list, new LinearLayout.LayoutParams(0, -1, 4));
-            row.addView(day, new LinearLayout.LayoutParams(0, -1, 6));
-            root.addView(row, new FrameLayout.LayoutParams(-1, -1));
+            // 60%.
+            row.addView(list, new LinearLayout.LayoutParams(0, MATCH_PARENT, 4));
+            row.addView(day, new LinearLayout.LayoutParams(0, MATCH_PARENT, 6));
+            root.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // On wide the forecast pane stays visible even with no place in it.
             day.setVisibility(View.VISIBLE);
         } else {
-            root.addView(list, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(day, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            root.addView(day, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             day.setVisibility(dayOpen ? View.VISIBLE : View.GONE);
         }
         day.setInline(wide);
         // Order of adding is order of drawing: settings lies over compare, which lies over add.
         // Back closes them in the reverse order.
-        root.addView(add, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(compare, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(settings, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(add, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(compare, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(settings, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         compare.setVisibility(compareOpen ? View.VISIBLE : View.GONE);
         settings.setVisibility(settingsOpen ? View.VISIBLE : View.GONE);
         add.setVisibility(addOpen ? View.VISIBLE : View.GONE);

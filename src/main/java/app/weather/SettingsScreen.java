@@ -1,5 +1,8 @@
 package app.weather;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.CompoundButton;
@@ -39,17 +42,17 @@ final class SettingsScreen extends LinearLayout {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(Ui.dp(a, 4), Ui.dp(a, 8), Ui.dp(a, 8), 0);
         top.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, 24, v -> a.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         top.addView(Ui.text(a, a.getString(R.string.settings), 22, Ui.TEXT, true),
-                Ui.lp(0, -2, 1));
-        addView(top, new LayoutParams(-1, -2));
+                Ui.lp(0, WRAP_CONTENT, 1));
+        addView(top, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sc = new ScrollView(a);
         col = new LinearLayout(a);
         col.setOrientation(VERTICAL);
         col.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), Ui.dp(a, 24));
         sc.addView(col);
-        addView(sc, new LayoutParams(-1, 0, 1));
+        addView(sc, new LayoutParams(MATCH_PARENT, 0, 1));
 
         refresh();
     }
@@ -74,7 +77,7 @@ final class SettingsScreen extends LinearLayout {
                         Store.setSource(a, id);
                         refresh();
                     }),
-                    Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 3, 0, i == 2 ? 0 : 3, 0));
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1, i == 0 ? 0 : 3, 0, i == 2 ? 0 : 3, 0));
         }
         col.addView(src, gap(8));
 
@@ -101,7 +104,7 @@ final class SettingsScreen extends LinearLayout {
                         RefreshJob.schedule(a);
                         refresh();
                     }),
-                    Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 3, 0, i == 3 ? 0 : 3, 0));
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1, i == 0 ? 0 : 3, 0, i == 3 ? 0 : 3, 0));
         }
         col.addView(job, gap(8));
 
@@ -151,7 +154,7 @@ final class SettingsScreen extends LinearLayout {
                         // Calls rebuildAll on the activity rather than refresh() on this screen.
                         a.rebuildAll();
                     }),
-                    Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 3, 0, i == 2 ? 0 : 3, 0));
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1, i == 0 ? 0 : 3, 0, i == 2 ? 0 : 3, 0));
         }
         col.addView(scr, gap(8));
 
@@ -165,9 +168,9 @@ final class SettingsScreen extends LinearLayout {
         col.addView(heading(R.string.help_title));
         LinearLayout row = new LinearLayout(a);
         row.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT, v -> helpDialog()),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
         row.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT, v -> License.show(a)),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 4, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 4, 0));
         row.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT, v -> {
             // Stays empty if the package lookup throws; About is still shown.
             String vn = "";
@@ -176,7 +179,7 @@ final class SettingsScreen extends LinearLayout {
             } catch (Exception ignored) {
             }
             About.show(a, "⛅", a.getString(R.string.app_name), vn, a.getString(R.string.about_tagline));
-        }), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(row, gap(8));
     }
 
@@ -238,6 +241,6 @@ final class SettingsScreen extends LinearLayout {
      * Full width and wrapped height, with a top margin in dp scaled by Ui.k.
      */
     private LayoutParams gap(int top) {
-        return Ui.lpMargin(a, -1, -2, 0, 0, top, 0, 0);
+        return Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, top, 0, 0);
     }
 }

@@ -69,7 +69,7 @@ final class Ui {
     }
 
     /**
-     * Sizes are raw values, as the callers pass -1 for MATCH_PARENT and -2 for WRAP_CONTENT.
+     * Sizes are used as given: MATCH_PARENT, WRAP_CONTENT or pixels, not dp.
      */
     static LinearLayout.LayoutParams lp(int w, int h, float weight) {
         return new LinearLayout.LayoutParams(w, h, weight);
