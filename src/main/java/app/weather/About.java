@@ -78,7 +78,7 @@ public final class About {
      * entries in the same order, or a lookup throws ArrayIndexOutOfBoundsException.
      */
     private static String t(int key) {
-        String l = java.util.Locale.getDefault().getLanguage();
+        String l = Locale.getDefault().getLanguage();
         // The language is read on every call, so text follows the current default locale. Any
         // language other than sv or ru falls back to column 0.
         int col = "sv".equals(l) ? 1 : "ru".equals(l) ? 2 : 0;
@@ -128,7 +128,7 @@ public final class About {
         tv.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             try {
                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 // No app can handle the link.
                 Toast.makeText(a, t(4), Toast.LENGTH_SHORT).show();
             }
@@ -237,7 +237,7 @@ public final class About {
         sv.addView(col);
         // The dialog is created before the close button so that the button's listener can dismiss
         // it. The button is appended to col afterwards, while the dialog is not yet shown.
-        final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(a).setView(sv).create();
+        final AlertDialog dlg = new AlertDialog.Builder(a).setView(sv).create();
         TextView close = lbl(a, t(3), 15, FG, true, false);
         close.setMinHeight(dp(a, 44));
         close.setMinWidth(dp(a, 120));

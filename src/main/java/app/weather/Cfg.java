@@ -81,7 +81,7 @@ final class Cfg {
      */
     static String[][] starter() {
         String raw = starterT != null ? starterT : unmask(BuildConfig.CFG_STARTER);
-        java.util.List<String[]> out = new java.util.ArrayList<>();
+        List<String[]> out = new ArrayList<>();
         for (String e : raw.split(";;")) {
             // The limit -1 keeps trailing empty fields. "a|b|" gives three fields, and fields past
             // the third are ignored. "a|b" yields {"a","b",""}, while "a||c" is dropped.

@@ -240,7 +240,7 @@ final class DayScreen extends LinearLayout {
         if (!Double.isNaN(d.uv))
             sb.append(sb.length() > 0 ? "   " : "")
               .append("UV ").append(Fmt.wholeOrOne(d.uv)).append(" (")
-              .append(activity.getString(DayScreen.UV_WORDS[Fmt.uvLevel(d.uv)])).append(')');
+              .append(activity.getString(UV_WORDS[Fmt.uvLevel(d.uv)])).append(')');
         TextView t = Ui.text(activity, sb.toString(), 14, Ui.DIM, false);
         t.setPadding(Ui.dp(activity, 4), 0, 0, Ui.dp(activity, 6));
         body.addView(t);

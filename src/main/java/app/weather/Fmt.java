@@ -13,7 +13,6 @@ final class Fmt {
 
     static String temp(double c) {
         long r = Math.round(c);
-        if (r == 0) r = 0;
         // Uses the Unicode minus sign; e.g. -3.6 gives "−4°" and -0.4 gives "0°".
         return (r < 0 ? "\u2212" : "") + Math.abs(r) + "\u00B0";
     }

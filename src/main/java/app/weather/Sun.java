@@ -8,7 +8,7 @@ final class Sun {
     static boolean isDay(double lat, double lon, long utc) {
         // Days since J2000.0. 2440587.5 is the Julian date of the Unix epoch, so utc 946728000000
         // gives n = 0.
-        double n = (double) utc / 86400000.0 + 2440587.5 - 2451545.0; // dagar från j2000, utc
+        double n = utc / 86400000.0 + 2440587.5 - 2451545.0; // dagar från j2000, utc
         double L = mod(280.460 + 0.9856474 * n, 360);      // medellongitud, grader
         double g = Math.toRadians(mod(357.528 + 0.9856003 * n, 360)); // medelanomali
         double lng = L + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g);
