@@ -63,7 +63,7 @@ final class AddScreen extends LinearLayout {
         input.setHint(R.string.search_hint);
         input.setHintTextColor(Ui.DIM);
         input.setTextColor(Ui.TEXT);
-        input.setTextSize(Ui.k * 17);
+        input.setTextSize(Ui.scale * 17);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

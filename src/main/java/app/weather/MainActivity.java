@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 
     private void createViews() {
         // Slightly larger scale on tablets.
-        Ui.k = isTablet() ? 1.15f : 1.0f;
+        Ui.scale = isTablet() ? 1.15f : 1.0f;
         list = new ListScreen(this);
         day = new DayScreen(this);
         add = new AddScreen(this);
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Unlike build, this makes new screen objects, so the scale in Ui.k and the tablet choice take
+     * Unlike build, this makes new screen objects, so the scale in Ui.scale and the tablet choice take
      * effect.
      */
     void rebuildAll() {

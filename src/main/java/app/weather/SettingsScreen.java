@@ -113,7 +113,7 @@ final class SettingsScreen extends LinearLayout {
         Switch rainSw = new Switch(a);
         rainSw.setText(R.string.set_rain_switch);
         rainSw.setTextColor(Ui.TEXT);
-        rainSw.setTextSize(15f * Ui.k);
+        rainSw.setTextSize(15f * Ui.scale);
         rainSw.setChecked(Store.rainWarn(a));
         // Attached after setChecked, so filling in the stored state does not call rainSwitched.
         rainSw.setOnCheckedChangeListener(this::rainSwitched);
@@ -131,7 +131,7 @@ final class SettingsScreen extends LinearLayout {
         Switch sw = new Switch(a);
         sw.setText(R.string.set_here_switch);
         sw.setTextColor(Ui.TEXT);
-        sw.setTextSize(15f * Ui.k);
+        sw.setTextSize(15f * Ui.scale);
         sw.setChecked(Store.showHere(a));
         // Attached after setChecked, so the initial state is not stored again.
         sw.setOnCheckedChangeListener((b, c) -> {
@@ -238,7 +238,7 @@ final class SettingsScreen extends LinearLayout {
     }
 
     /**
-     * Full width and wrapped height, with a top margin in dp scaled by Ui.k.
+     * Full width and wrapped height, with a top margin in dp scaled by Ui.scale.
      */
     private LayoutParams gap(int top) {
         return Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, top, 0, 0);

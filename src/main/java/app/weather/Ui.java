@@ -30,16 +30,16 @@ final class Ui {
     static final int RAIN_TEXT = Color.parseColor("#7DB8F2");
 
     /** Skalfaktor för storlekar; 1.0 är normal. */
-    static float k = 1f;
+    static float scale = 1f;
 
     /**
-     * Pixels from dp scaled by k, e.g. 16 dp with k = 1 and density 2.0 gives 32 px.
+     * Pixels from dp times scale, e.g. 16 dp with scale 1 and density 2.0 gives 32 px.
      */
     static int dp(Context c, float v) {
-        return Math.round(v * k * c.getResources().getDisplayMetrics().density);
+        return Math.round(v * scale * c.getResources().getDisplayMetrics().density);
     }
 
-    /** Till skillnad från dp följer den inte skalfaktorn k. */
+    /** Till skillnad från dp följer den inte skalfaktorn (scale). */
     static int dpFixed(Context c, float v) {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
@@ -47,7 +47,7 @@ final class Ui {
     static GradientDrawable round(int color, float radiusDp, Context c) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(color);
-        // Corner radii use dpFixed, so they do not grow with k.
+        // Corner radii use dpFixed, so they do not grow with scale.
         d.setCornerRadius(dpFixed(c, radiusDp));
         return d;
     }
@@ -62,7 +62,7 @@ final class Ui {
     static TextView text(Context c, CharSequence s, float sp, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
-        t.setTextSize(sp * k);
+        t.setTextSize(sp * scale);
         t.setTextColor(color);
         if (bold) t.setTypeface(t.getTypeface(), Typeface.BOLD);
         return t;
@@ -107,7 +107,7 @@ final class Ui {
         l.addView(icon(c, res, TEXT), new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
         pressable(l, Color.TRANSPARENT, 22, c);
         l.setOnClickListener(click);
-        // The minimums use dp, so they follow k like the icon size does.
+        // The minimums use dp, so they follow scale like the icon size does.
         l.setMinimumWidth(dp(c, 44));
         l.setMinimumHeight(dp(c, 44));
         return l;
